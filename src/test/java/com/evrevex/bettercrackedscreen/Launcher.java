@@ -1,7 +1,7 @@
 package com.evrevex.bettercrackedscreen;
 
 import android.app.Activity;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
@@ -14,10 +14,13 @@ import org.robolectric.android.controller.ActivityController;
  */
 class Launcher {
 
-	static final Context app = RuntimeEnvironment.getApplication();
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> ActivityController<T> launch(Class<T> wanted) {
+		Application app = app();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(app.getPackageName());
 		for (ResolveInfo ri : app.getPackageManager().queryIntentActivities(main, 0)) {
