@@ -111,15 +111,8 @@ public class CrackedScreenService extends Service {
 	@Override
 	public void onCreate() {
 		android.util.Log.d("m3rv", "onCreate");
-		init();
-		super.onCreate();
-		manageCracks();
-	}
-
-	private void init() {
-		settings = getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
-		editor = settings.edit();
-
+		// Registered once per service, as onDestroy unregisters them once; onStartCommand, which
+		// follows, reads the settings and starts the crack.
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
 		mReceiver = new ScreenReceiver();
@@ -129,6 +122,12 @@ public class CrackedScreenService extends Service {
 		mSensorManager.registerListener(mSensorListener, mSensorManager
 				.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 				SensorManager.SENSOR_DELAY_NORMAL);
+		super.onCreate();
+	}
+
+	private void init() {
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_MULTI_PROCESS);
+		editor = settings.edit();
 
 		// Seeding both readings with gravity keeps the first delta near zero, so a resting device
 		// does not count as a shake.
