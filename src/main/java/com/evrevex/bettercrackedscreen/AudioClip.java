@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 /**
- * A short sound loaded from a raw resource, played from the start on each play().
+ * A short sound from a raw resource, loaded into a MediaPlayer.
  */
 public class AudioClip {
 
