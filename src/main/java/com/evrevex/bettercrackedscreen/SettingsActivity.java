@@ -363,6 +363,8 @@ public class SettingsActivity extends Activity implements
 		// Type values 1 to 9 map to list indexes 0 to 8. For example, the default Type 5 selects
 		// "5. Medium Crystal Leak 1".
 		s2.setSelection(cracktype - 1);
+		// The delay items are seconds, so the saved Timer of 30000 selects "30".
+		s1.setSelection(adapter.getPosition(String.valueOf(timer_count / 1000)));
 		View.OnClickListener radio_listener = new View.OnClickListener() {
 			public void onClick(View v) {
 				RadioButton rb = (RadioButton) v;

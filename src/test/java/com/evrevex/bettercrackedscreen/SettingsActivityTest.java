@@ -90,7 +90,7 @@ public class SettingsActivityTest {
 		SettingsActivity activity = launch(SettingsActivity.class).get();
 		Spinner delay = activity.findViewById(R.id.spinner1);
 		Spinner crack = activity.findViewById(R.id.spinner2);
-		assertEquals(5000, prefs().getInt("Timer", 0));
+		assertEquals(10000, prefs().getInt("Timer", 0));
 		assertEquals(5, prefs().getInt("Type", 0));
 
 		delay.setSelection(4);
@@ -103,8 +103,10 @@ public class SettingsActivityTest {
 		assertEquals(R.drawable.s3, shadowOf(((ImageView) row.findViewById(R.id.spinnerEntryImage))
 				.getDrawable()).getCreatedFromResId());
 
-		crack = launch(SettingsActivity.class).get().findViewById(R.id.spinner2);
-		assertEquals(2, crack.getSelectedItemPosition());
+		activity = launch(SettingsActivity.class).get();
+		assertEquals(4, ((Spinner) activity.findViewById(R.id.spinner1)).getSelectedItemPosition());
+		assertEquals(30000, prefs().getInt("Timer", 0));
+		assertEquals(2, ((Spinner) activity.findViewById(R.id.spinner2)).getSelectedItemPosition());
 	}
 
 	@Test
