@@ -137,7 +137,10 @@ public class CrackedScreenService extends Service {
 
 		getSettings();
 
-		currentView = View.inflate(getBaseContext(), R.layout.cracked, null);
+		// A start while the crack shows keeps the attached view, so getOffCrack can remove it.
+		if (!isCracked || currentView == null) {
+			currentView = View.inflate(getBaseContext(), R.layout.cracked, null);
+		}
 		crackImage = (ImageView) currentView.findViewById(R.id.crack_place);
 		// A Type outside 1 to 9 leaves the layout's own image unscaled.
 		switch (crackType) {

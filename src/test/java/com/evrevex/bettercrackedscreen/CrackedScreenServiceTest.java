@@ -177,6 +177,8 @@ public class CrackedScreenServiceTest {
 		shake(3);
 		assertEquals(1, overlays().size());
 		assertNull(shadowOf(app()).getNextStartedActivity());
+		service.startCommand(0, 2);
+		assertEquals(1, overlays().size());
 
 		shake(13);
 		assertTrue(overlays().isEmpty());
@@ -184,6 +186,7 @@ public class CrackedScreenServiceTest {
 				shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		assertFalse(prefs().getBoolean("jestCrack", true));
+		service.destroy();
 	}
 
 	@Test
