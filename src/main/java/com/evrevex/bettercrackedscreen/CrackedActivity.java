@@ -124,6 +124,12 @@ public class CrackedActivity extends Activity implements OnClickListener
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mp.release();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent ev) {
 		// consume key presses, including back
 		if (keyCode == KeyEvent.KEYCODE_BACK && ev.getRepeatCount() == 0) {
