@@ -40,7 +40,7 @@ public class CrackedScreenService extends Service {
 	int trigger = 0;
 	int sensitivity = 6;
 	boolean isCracked = false;
-	boolean poreklamie = false;
+	boolean postWindowShown = false;
 	private static final String PREFS_NAME = "BCS";
 	Handler updateDisplayHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -49,14 +49,14 @@ public class CrackedScreenService extends Service {
 		}
 	};
 	private View currentView;
-	private AudioClip crack;
+	private AudioClip crackSound;
 	SharedPreferences settings;
 	ImageView crackImage;
 	SharedPreferences.Editor editor;
 	/**
 	 * Static, so the screen-off count outlives a single service instance within the process.
 	 */
-	static int finish = 0;
+	static int screenOffCount = 0;
 	boolean paused = false;
 	private SensorManager mSensorManager;
 	public int s_height;
@@ -77,7 +77,7 @@ public class CrackedScreenService extends Service {
 			float z = se.values[2];
 			mAccelLast = mAccelCurrent;
 			// Magnitude of the acceleration vector, about 9.81 at rest.
-			mAccelCurrent = (float) Math.sqrt((double) (x * x + y * y + z * z));
+			mAccelCurrent = (float) Math.sqrt(x * x + y * y + z * z);
 			float delta = mAccelCurrent - mAccelLast;
 			// mAccel keeps 90% of its old value and adds the change in magnitude, so steady
 			// holding decays toward 0; a jump from 9.8 to 17.8 adds 8, above the default
@@ -87,14 +87,13 @@ public class CrackedScreenService extends Service {
 			// Shakes are ignored until a crack is actually showing.
 			if ((mAccel > sensitivity) && (isCracked)) {
 				getOffCrack();
-				if (poreklamie == true) {
+				if (postWindowShown) {
 					stopSelf();
 				} else {
-					Class<ClickCollectorActivity> w = ClickCollectorActivity.class;
-					Intent ade = new Intent(getBaseContext(), w);
-					ade.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-							+ Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-					getBaseContext().startActivity(ade);
+					Intent clicks = new Intent(getBaseContext(), ClickCollectorActivity.class);
+					clicks.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+							| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+					getBaseContext().startActivity(clicks);
 					stopSelf();
 				}
 			}
@@ -175,10 +174,9 @@ public class CrackedScreenService extends Service {
 
 		if (sound == 1) {
 			try {
-				crack = getAudioClip(R.raw.cracking);
+				crackSound = getAudioClip(R.raw.cracking);
 			} catch (Exception e) {
-				// A failed clip leaves crack null.
-				;
+				// A failed clip leaves crackSound null.
 			}
 		}
 
@@ -224,7 +222,7 @@ public class CrackedScreenService extends Service {
 	public int timer_count;
 
 	private void manageCracks() {
-		if (crackNow == false) {
+		if (!crackNow) {
 
 			// Trigger 1 shows the crack after Timer ms, 2 opens ClickCollectorActivity after that
 			// delay, 3 waits for screen-on.
@@ -272,11 +270,11 @@ public class CrackedScreenService extends Service {
 		// Guards against adding the same view to the window manager twice.
 		if (!isCracked) {
 			if (sound == 1) {
-				crack.play();
+				crackSound.play();
 			}
-			if (isVibrating == true) {
+			if (isVibrating) {
 
-				((Vibrator) getSystemService(getBaseContext().VIBRATOR_SERVICE))
+				((Vibrator) getSystemService(Context.VIBRATOR_SERVICE))
 						.vibrate(100);
 			}
 
@@ -301,11 +299,11 @@ public class CrackedScreenService extends Service {
 	}
 
 	public void getOffCrack() {
-		WindowManager toRemove = (WindowManager) getBaseContext()
+		WindowManager winManager = (WindowManager) getBaseContext()
 				.getSystemService(Context.WINDOW_SERVICE);
-		if (currentView != null && isCracked == true) {
+		if (currentView != null && isCracked) {
 
-			toRemove.removeView(currentView);
+			winManager.removeView(currentView);
 			currentView = null;
 
 		}
@@ -334,34 +332,29 @@ public class CrackedScreenService extends Service {
 		mSensorManager.unregisterListener(mSensorListener);
 		super.onDestroy();
 		// Cancelling the timer drops every pending task, including delayed post windows.
-		stopservice();
+		cancelTimer();
 		paused = true;
 	}
 
-	private void stopservice() {
+	private void cancelTimer() {
 		if (timer != null) {
 			timer.cancel();
 		}
 	}
 
 	private void runClickWindow() {
-		Class<ClickCollectorActivity> w = ClickCollectorActivity.class;
-
-		Intent clicks = new Intent(getBaseContext(), w);
-		// Each flag is a distinct bit, so adding them equals OR-ing them.
+		Intent clicks = new Intent(getBaseContext(), ClickCollectorActivity.class);
 		clicks.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
-				+ Intent.FLAG_ACTIVITY_NEW_TASK + Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				| Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		getBaseContext().startActivity(clicks);
 	}
 
 	private void runPostWindow() {
-		Class<AfterPrankActivity> w = AfterPrankActivity.class;
-
-		Intent ade = new Intent(getBaseContext(), w);
-		ade.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-				+ Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-		getBaseContext().startActivity(ade);
-		poreklamie = true;
+		Intent afterPrank = new Intent(getBaseContext(), AfterPrankActivity.class);
+		afterPrank.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+				| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		getBaseContext().startActivity(afterPrank);
+		postWindowShown = true;
 		stopSelf();
 
 	}
@@ -373,12 +366,12 @@ public class CrackedScreenService extends Service {
 			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				// Three screen-offs are counted first; the fourth removes the crack and resets the
 				// count.
-				if (finish >= 3) {
-					finish = 0;
+				if (screenOffCount >= 3) {
+					screenOffCount = 0;
 					getOffCrack();
 					stopSelf();
 				} else
-					finish++;
+					screenOffCount++;
 			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				if (trigger == 3) {
 					Thread initBkgdThread = new Thread(new Runnable() {

@@ -54,7 +54,7 @@ public class CrackedScreenServiceTest {
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 		accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors()).addSensor(accelerometer);
-		CrackedScreenService.finish = 0;
+		CrackedScreenService.screenOffCount = 0;
 	}
 
 	static SensorManager sensors() {
