@@ -142,7 +142,7 @@ public class SettingsActivity extends Activity implements
 		@SuppressLint("CommitPrefEdits")
 		public static void app_launched(Context mContext) {
 			SharedPreferences prefs = mContext.getSharedPreferences(PREFS_NAME,
-					0);
+					Context.MODE_PRIVATE);
 			boolean isAlreadyshown = prefs.getBoolean("dontshowhelpagain",
 					false);
 			if (!isAlreadyshown) {
@@ -167,18 +167,18 @@ public class SettingsActivity extends Activity implements
 		tv.setWidth(240);
 		tv.setPadding(4, 0, 4, 10);
 		ll.addView(tv);
-		Button b1 = new Button(mContext);
-		b1.setText("OK");
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button okButton = new Button(mContext);
+		okButton.setText("OK");
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b1);
-		Button b3 = new Button(mContext);
-		b3.setText("Don't show again");
-		b3.setOnClickListener(new View.OnClickListener() {
+		ll.addView(okButton);
+		Button dontShowAgainButton = new Button(mContext);
+		dontShowAgainButton.setText("Don't show again");
+		dontShowAgainButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (editor != null) {
@@ -188,7 +188,7 @@ public class SettingsActivity extends Activity implements
 				dialog.dismiss();
 			}
 		});
-		ll.addView(b3);
+		ll.addView(dontShowAgainButton);
 		dialog.setContentView(ll);
 		dialog.show();
 	}
@@ -214,7 +214,7 @@ public class SettingsActivity extends Activity implements
 
 			// A recycled row is reused as is, and only its text and image are replaced.
 			if (convertView == null) {
-				LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+				LayoutInflater inflater = getLayoutInflater();
 				convertView = inflater.inflate(R.layout.entry, null);
 			}
 
@@ -246,7 +246,7 @@ public class SettingsActivity extends Activity implements
 
 		View radioSound = findViewById(R.id.radio_sound);
 		View radioNoSound = findViewById(R.id.radio_nosound);
-		View spinnerus = findViewById(R.id.spinner1);
+		View delaySpinner = findViewById(R.id.spinner1);
 
 		// The two sound radios and the delay spinner each get half the screen width, for example
 		// 540 px of 1080.
@@ -258,9 +258,9 @@ public class SettingsActivity extends Activity implements
 		params.width = width / 2;
 		radioNoSound.setLayoutParams(params);
 
-		params = spinnerus.getLayoutParams();
+		params = delaySpinner.getLayoutParams();
 		params.width = width / 2;
-		spinnerus.setLayoutParams(params);
+		delaySpinner.setLayoutParams(params);
 
 		// This loads the saved values into the fields that the views below are set from, so it
 		// must come after initScreenSizes.
@@ -392,23 +392,23 @@ public class SettingsActivity extends Activity implements
 
 		RadioButton radio_timer = (RadioButton) findViewById(R.id.radio_timer);
 		RadioButton radio_touch = (RadioButton) findViewById(R.id.radio_touch);
-		RadioButton radio_touch2 = (RadioButton) findViewById(R.id.radio_touch_place);
+		RadioButton radio_touch_place = (RadioButton) findViewById(R.id.radio_touch_place);
 
 		radio_timer.setChecked(trigger == 1);
 		radio_touch.setChecked(trigger == 2);
-		radio_touch2.setChecked(trigger == 3);
+		radio_touch_place.setChecked(trigger == 3);
 
 		RadioButton radio_sound = (RadioButton) findViewById(R.id.radio_sound);
 		RadioButton radio_nosound = (RadioButton) findViewById(R.id.radio_nosound);
 
 		radio_timer.setOnClickListener(radio_listener);
 		radio_touch.setOnClickListener(radio_listener);
-		radio_touch2.setOnClickListener(radio_listener);
+		radio_touch_place.setOnClickListener(radio_listener);
 		radio_sound.setOnClickListener(radio_listener);
 		radio_nosound.setOnClickListener(radio_listener);
 
-		radio_sound.setChecked((sound == 1 ? true : false));
-		radio_nosound.setChecked((sound == 0 ? true : false));
+		radio_sound.setChecked(sound == 1);
+		radio_nosound.setChecked(sound == 0);
 
 		// The listener commits whatever the spinner reports, including the selection it reports
 		// when first shown.
@@ -446,16 +446,15 @@ public class SettingsActivity extends Activity implements
 		editor.commit();
 	}
 
-	@SuppressWarnings("static-access")
 	@SuppressLint("CommitPrefEdits")
 	private int initScreenSizes() {
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
-		int height = (int) display.getHeight();
+		int height = display.getHeight();
 		// The preferences are opened with MODE_MULTI_PROCESS, so readers in another process reload
 		// the file instead of using a stale copy.
-		settings = getSharedPreferences(this.PREFS_NAME,
-				this.MODE_MULTI_PROCESS);
+		settings = getSharedPreferences(PREFS_NAME,
+				MODE_MULTI_PROCESS);
 		editor = settings.edit();
 		editor.putInt("ScreenWidth", width);
 		editor.putInt("ScreenHeight", height);
@@ -493,10 +492,9 @@ public class SettingsActivity extends Activity implements
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.btnHelp:
-			Class w = com.evrevex.bettercrackedscreen.HelpActivity.class;
 			// The base context is not an Activity, so FLAG_ACTIVITY_NEW_TASK is required to start
 			// an activity from it.
-			Intent help = new Intent(getBaseContext(), w);
+			Intent help = new Intent(getBaseContext(), HelpActivity.class);
 			help.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_NO_USER_ACTION
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -505,10 +503,8 @@ public class SettingsActivity extends Activity implements
 		case R.id.run_button:
 			// Both help flags are written back with the values just read, so this commit does not
 			// change them.
-			boolean temp = settings.getBoolean("dontshowhelpagain", false);
-			boolean temp1 = settings.getBoolean("dontshowagain", false);
-			editor.putBoolean("dontshowhelpagain", temp);
-			editor.putBoolean("dontshowagain", temp1);
+			editor.putBoolean("dontshowhelpagain", settings.getBoolean("dontshowhelpagain", false));
+			editor.putBoolean("dontshowagain", settings.getBoolean("dontshowagain", false));
 			editor.commit();
 			Intent intent = new Intent(this, CrackedScreenService.class);
 			startService(intent);
