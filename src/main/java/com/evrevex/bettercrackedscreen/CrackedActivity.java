@@ -86,20 +86,20 @@ public class CrackedActivity extends Activity implements OnClickListener
 			int height = display.getHeight();
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME,
 					Context.MODE_PRIVATE);
-			ImageView temp = backImages[counter];
+			ImageView crackView = backImages[counter];
 			// Padding leaves a 150-pixel box around the touch: on a 480x800 display a touch at
 			// (100, 200) pads 25, 125, 305 and 525.
-			temp.setAlpha(255);
+			crackView.setAlpha(255);
 			// centre the crack image on the touch point
-			temp.setPadding(x - 75, y - 75, width - x - 75, height - y - 75);
+			crackView.setPadding(x - 75, y - 75, width - x - 75, height - y - 75);
 			// Vibrate is reread on every touch, while Sound keeps the value read in onCreate.
 			vibra = settings.getBoolean("Vibrate", true);
 			if (music == 1) {
 				mp.start();
 			}
-			if (vibra == true) {
+			if (vibra) {
 
-				((Vibrator) getSystemService(getBaseContext().VIBRATOR_SERVICE))
+				((Vibrator) getSystemService(Context.VIBRATOR_SERVICE))
 						.vibrate(100);
 			}
 
